@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(GroupVoice.class)
 public class ShadowGroupVoice {
@@ -20,7 +19,7 @@ public class ShadowGroupVoice {
   public static final List<String> speakers = new ArrayList<>();
   public static final List<Integer> closed = new ArrayList<>();
 
-  @Resetter public static void reset() {
+  public static void reset() {
     changes.clear();
     speakers.clear();
     closed.clear();

@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(Lobby.class)
@@ -26,7 +25,7 @@ public class ShadowLobby extends ShadowActivity {
   public static volatile boolean worldCancelled;
   private static volatile String[][] characters;
 
-  @Resetter public static void reset() {
+  public static void reset() {
     accountsFile = StandInData.file("accounts.txt");
     reachable = true;
     worldSlot = -1;

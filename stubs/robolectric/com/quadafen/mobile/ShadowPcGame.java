@@ -19,7 +19,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(PcGame.class)
@@ -33,7 +32,7 @@ public class ShadowPcGame extends ShadowActivity {
 
   @RealObject private PcGame game;
 
-  @Resetter public static void reset() {
+  public static void reset() {
     hotbarFile = StandInData.file("hotbar.txt");
     travelFile = StandInData.file("travel-maps.txt");
     calls.clear();

@@ -8,13 +8,12 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(World.class)
 public class ShadowWorld extends ShadowNativeActivity {
   public static final List<Integer> steps = new ArrayList<>();
 
-  @Resetter public static void reset() { steps.clear(); }
+  public static void reset() { steps.clear(); }
 
   @Implementation protected static void walk(int direction) { steps.add(direction); }
 }

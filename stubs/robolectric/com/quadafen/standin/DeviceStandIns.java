@@ -12,12 +12,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
+import com.quadafen.mobile.ShadowGroupVoice;
+import com.quadafen.mobile.ShadowLobby;
+import com.quadafen.mobile.ShadowPcGame;
+import com.quadafen.mobile.ShadowWorld;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.Security;
 
+import org.libsdl.app.SDLActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -42,7 +48,13 @@ public final class DeviceStandIns implements TestEnvironmentLifecyclePlugin {
   public static class ShadowDeviceApplication extends ShadowApplication {
     @RealObject private Application app;
 
+    /** A new app process: the runtime and server stand-ins start from their data files again. */
     @Implementation protected void onCreate() throws Exception {
+      ShadowPcGame.reset();
+      ShadowGroupVoice.reset();
+      ShadowLobby.reset();
+      ShadowWorld.reset();
+      SDLActivity.mouseEvents.clear();
       String abi = System.getProperty("os.arch").matches("amd64|x86_64") ? "x86_64" : "arm64";
       app.getApplicationInfo().nativeLibraryDir = new File(app.getApplicationInfo().dataDir, "lib/" + abi).getPath();
       PackageInfo installed = ((ShadowPackageManager) Shadow.extract(app.getPackageManager()))
