@@ -22,6 +22,8 @@ import java.util.List;
 
 import org.eclipse.jetty.http.HttpFields;
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -60,7 +62,12 @@ public final class FileHost {
         new SslConnectionFactory(tls, "http/1.1"), new HttpConnectionFactory(https));
     connector.setHost("127.0.0.1");
     server.addConnector(connector);
-    ResourceHandler files = new ResourceHandler();
+    // No content cache: a file that a run rewrites is served anew at once.
+    ResourceHandler files = new ResourceHandler() {
+      @Override protected HttpContent.Factory newHttpContentFactory() {
+        return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes());
+      }
+    };
     ResourceFactory resources = ResourceFactory.of(files);
     files.setBaseResource(ResourceFactory.combine(List.of(
         resources.newResource(overlay), resources.newResource(stubs.resolve("host")))));
