@@ -47,7 +47,7 @@ public class ShadowPcGame extends ShadowActivity {
   }
 
   @Implementation public void loadLibraries() {
-    for (String library : new String[] {"SDL2", "main"})
+    for (String library : game.getLibraries())
       if (!new File(game.getFilesDir(), "lib" + library + ".so").isFile())
         throw new UnsatisfiedLinkError("runtime library lib" + library + ".so is not installed");
   }

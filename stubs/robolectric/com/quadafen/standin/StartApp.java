@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadafen.mobile.Lobby;
@@ -26,6 +27,9 @@ import com.quadafen.mobile.ShadowGroupVoice;
 import com.quadafen.mobile.ShadowPcGame;
 
 import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,31 +62,36 @@ public class StartApp {
     }
   }
 
-  /** Runs the UI and waits for background work until the screen stays the same for 2 s. */
+  /**
+   * Runs the UI and waits for background work until the screen stays the same for 2 s; then prints
+   * the passing lines (progress) that the screen no longer shows.
+   */
   static Intent settle(Activity activity) throws InterruptedException {
     String before = "";
+    Set<String> passing = new LinkedHashSet<>();
     long quietSince = System.currentTimeMillis();
     long deadline = quietSince + 60_000;
-    while (System.currentTimeMillis() < deadline) {
+    Intent next = null;
+    while (next == null && System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Intent next = shadowOf(activity).getNextStartedActivity();
-      if (next != null) return next;
+      next = shadowOf(activity).getNextStartedActivity();
       StringBuilder now = new StringBuilder();
       text(activity.getWindow().getDecorView(), now);
       if (!now.toString().equals(before)) {
-        for (String line : now.toString().split("\n"))
-          if (!before.contains(line)) System.out.println("  ... " + line);
         before = now.toString();
+        passing.addAll(List.of(before.split("\n")));
         quietSince = System.currentTimeMillis();
       } else if (System.currentTimeMillis() - quietSince > 2000) {
-        return null;
+        break;
       }
       Thread.sleep(50);
     }
-    return null;
+    for (String line : passing) if (!before.contains(line)) System.out.println("  ... " + line);
+    return next;
   }
 
   private static void text(View view, StringBuilder out) {
+    if (view.getVisibility() != View.VISIBLE) return;
     if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
     if (view instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text(((ViewGroup) view).getChildAt(i), out);
@@ -108,7 +117,10 @@ public class StartApp {
     } else if (name.contains("Surface") || name.equals("CombatWheel") || name.equals("WebView")) {
       System.out.println(indent + "<" + name + ">");
     }
-    if (view instanceof ViewGroup)
+    if (view instanceof ListView)
+      for (int i = 0; i < ((ListView) view).getCount(); i++)
+        print(((ListView) view).getAdapter().getView(i, null, (ListView) view), indent + "  ");
+    else if (view instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
         print(((ViewGroup) view).getChildAt(i), indent + (name.equals("CombatWheel") ? "  " : ""));
   }

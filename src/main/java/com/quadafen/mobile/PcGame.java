@@ -37,6 +37,11 @@ public final class PcGame extends SDLActivity {
     return surface = new PcTouchSurface(context);
   }
 
+  /** The runtime's libraries, as runtime-files.txt installs them. */
+  @Override protected String[] getLibraries() {
+    return new String[] {"SDL2", "main"};
+  }
+
   /** The runtime's libraries are loaded from where PcLauncher installed them. */
   @Override public void loadLibraries() {
     for (String library : getLibraries()) System.load(runtime(library));
