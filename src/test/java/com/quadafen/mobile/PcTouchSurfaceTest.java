@@ -73,4 +73,10 @@ public class PcTouchSurfaceTest {
       touch(UP, 300, 300);
     }
   }
+
+  @Test public void surfaceChangesReachTheRuntime() {
+    surface.surfaceChanged(surface.getHolder(), 0, 0, 0);
+    surface.surfaceDestroyed(surface.getHolder());
+    assertEquals(List.of("surface false false", "surface false false"), ShadowPcGame.calls);
+  }
 }
