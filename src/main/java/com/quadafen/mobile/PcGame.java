@@ -104,10 +104,12 @@ public final class PcGame extends SDLActivity {
     @Override public void run() {
       int[] hotbar = hotbar();
       if (hotbar != null && !Arrays.equals(hotbar, shownHotbar)) {
+        // Three values a slot: atlas index, column and row; atlas 0 is an empty slot. A hotbar is
+        // kept as shown only once all its atlases loaded, so a failed load is tried again.
         shownHotbar = hotbar;
-        // Three values a slot: atlas index, column and row; atlas 0 is an empty slot.
         for (int i = 0; i < CombatWheel.SLOTS && 3 * i + 2 < hotbar.length; i++) {
           Bitmap atlas = CombatWheel.atlas(PcGame.this, hotbar[3 * i]);
+          if (atlas == null && hotbar[3 * i] != 0) shownHotbar = null;
           wheel.slots[i].setIcon(atlas,
               atlas == null ? null : CombatWheel.cell(hotbar[3 * i], hotbar[3 * i + 1], hotbar[3 * i + 2]));
         }
