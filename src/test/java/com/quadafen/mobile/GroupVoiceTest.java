@@ -17,7 +17,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +34,7 @@ public class GroupVoiceTest {
   private PcGame game;
 
   @Before public void game() throws Exception {
-    File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
-    for (String library : new String[] {"libSDL2.so", "libmain.so"}) new File(files, library).createNewFile();
+    Run.installRuntime();
     game = Robolectric.buildActivity(PcGame.class).setup().get();
   }
 

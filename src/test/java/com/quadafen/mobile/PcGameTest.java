@@ -34,9 +34,8 @@ public class PcGameTest {
   private CombatWheel wheel;
 
   @Before public void game() throws Exception {
-    File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
     WorldFiles.prepare(org.robolectric.RuntimeEnvironment.getApplication(), text -> {});
-    for (String library : new String[] {"libSDL2.so", "libmain.so"}) new File(files, library).createNewFile();
+    Run.installRuntime();
     game = Robolectric.buildActivity(PcGame.class).setup().get();
     wheel = ReflectionHelpers.getField(game, "wheel");
     Run.ui(100);

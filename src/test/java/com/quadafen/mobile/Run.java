@@ -67,6 +67,12 @@ final class Run {
     return assets;
   }
 
+  /** Stands in for the runtime libraries that PcLauncher installs, so that PcGame can start. */
+  static void installRuntime() throws Exception {
+    File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+    for (String library : new String[] {"libSDL2.so", "libmain.so"}) new File(files, library).createNewFile();
+  }
+
   /** A file that the file host serves ahead of stubs/host; the caller deletes it. */
   static Path hosted(String name, byte[] content) throws Exception {
     return Files.write(Path.of(System.getProperty("filehost.overlay"), name), content);
