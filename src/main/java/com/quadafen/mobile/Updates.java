@@ -154,7 +154,7 @@ final class Updates {
 
   /**
    * Streams the APK into download.part and hashes it in the same pass; any failure deletes the
-   * partial file and a renamed one that failed verification.
+   * partial file.
    */
   private void download(String file, long remoteVersion, long size, String sha256) {
     if (busy) return;
@@ -163,7 +163,6 @@ final class Updates {
     io.execute(() -> {
       File directory = new File(activity.getCacheDir(), "updates");
       File partial = new File(directory, "download.part");
-      File target = new File(directory, "update.apk");
       try {
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException();
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -187,6 +186,7 @@ final class Updates {
         for (byte item : digest.digest()) hash.append(String.format(Locale.ROOT, "%02x", item & 255));
         if (total != size || !sha256.contentEquals(hash)) throw new IOException();
 
+        File target = new File(directory, "update.apk");
         // The file is renamed to update.apk only after the size and hash match.
         Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         PackageManager packages = activity.getPackageManager();
@@ -215,7 +215,6 @@ final class Updates {
         });
       } catch (Exception error) {
         partial.delete();
-        target.delete();
         ui(() -> {
           busy = false;
           note("Update could not be downloaded or verified.");

@@ -78,11 +78,12 @@ public class PcGameTest {
   }
 
   @Test public void decodeOztReadsBothDepthsAndRowOrders() {
-    // 2x2 pixels, B G R (A): top-down 32-bit and bottom-up 24-bit hold the same picture.
-    byte[] down = ozt(32, 32, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+    // 2x2 pixels, B G R (A): top-down 32-bit and bottom-up 24-bit hold the same picture. Opaque
+    // colours survive the bitmap's premultiplied alpha; the last pixel's alpha is read alone.
+    byte[] down = ozt(32, 32, 1, 2, 3, 255, 5, 6, 7, 255, 9, 10, 11, 255, 13, 14, 15, 16);
     byte[] up = ozt(24, 0, 9, 10, 11, 13, 14, 15, 1, 2, 3, 5, 6, 7);
-    assertEquals(0x04030201, CombatWheel.decodeOzt(down).getPixel(0, 0));
-    assertEquals(0x100f0e0d, CombatWheel.decodeOzt(down).getPixel(1, 1));
+    assertEquals(0xff030201, CombatWheel.decodeOzt(down).getPixel(0, 0));
+    assertEquals(0x10, CombatWheel.decodeOzt(down).getPixel(1, 1) >>> 24);
     assertEquals(0xff030201, CombatWheel.decodeOzt(up).getPixel(0, 0));
     assertEquals(0xff0f0e0d, CombatWheel.decodeOzt(up).getPixel(1, 1));
     assertNull(CombatWheel.decodeOzt(java.util.Arrays.copyOf(down, down.length - 1)));

@@ -1,6 +1,7 @@
 package com.quadafen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,7 @@ public class UpdatesTest {
       updates.check(false);
       press("DMG-MU 0.4.74");
       toast("Update could not be downloaded or verified.");
-      assertEquals(0, new File(activity.getCacheDir(), "updates").list().length);
+      assertFalse(new File(activity.getCacheDir(), "updates/download.part").exists());
       ShadowToast.reset();
     }
   }
