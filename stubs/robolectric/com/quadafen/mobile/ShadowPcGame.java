@@ -48,7 +48,7 @@ public class ShadowPcGame extends ShadowActivity {
 
   @Implementation public void loadLibraries() {
     for (String library : game.getLibraries())
-      if (!new File(game.getFilesDir(), "lib" + library + ".so").isFile())
+      if (!new File(game.runtime(library)).isFile())
         throw new UnsatisfiedLinkError("runtime library lib" + library + ".so is not installed");
   }
 

@@ -52,7 +52,8 @@ public final class PcGame extends SDLActivity {
     return runtime(libraries[libraries.length - 1]);
   }
 
-  private String runtime(String library) {
+  /** Where PcLauncher installed the runtime library; the runtime stand-in checks the same path. */
+  String runtime(String library) {
     return new File(getFilesDir(), "lib" + library + ".so").getPath();
   }
 
