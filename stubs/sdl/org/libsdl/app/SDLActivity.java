@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +46,6 @@ public class SDLActivity extends Activity {
         // As in SDL, a runtime that cannot be loaded leaves an error on screen instead of a surface.
         try {
             loadLibraries();
-            if (!new File(getMainSharedObject()).isFile()) throw new UnsatisfiedLinkError(getMainSharedObject());
         } catch (UnsatisfiedLinkError | SecurityException e) {
             TextView error = new TextView(this);
             error.setText("An error occurred while trying to start the application. " + e.getMessage());
