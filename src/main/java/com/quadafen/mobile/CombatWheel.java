@@ -28,7 +28,7 @@ final class CombatWheel extends FrameLayout
 
     // Wheel layout sizes in dp.
     static final int WIDTH_DP = 250, HEIGHT_DP = 230,
-                     ATTACK_LEFT_DP = 154, SMALL_BOTTOM_DP = 230 - 174;
+                     ATTACK_LEFT_DP = 154, SMALL_BOTTOM_DP = HEIGHT_DP - 174;
 
     static final int SLOTS = 5;
 
