@@ -1,9 +1,10 @@
 /*
- * Stand-in for the game server session behind Lobby's natives (a Robolectric shadow). Accounts,
- * passwords and characters come from stubs/data/accounts.txt (a run may point accountsFile
- * elsewhere). open needs the three files Lobby copies into filesDir and answers 1 for a good
- * sign-in, else 100 plus the server's decline code: 0 wrong password, 2 unknown account, 3 signed
- * in elsewhere; with reachable false it fails to connect (0). A run drops the session with drop().
+ * Stand-in for the game server session behind the Lobby natives that the app calls (a Robolectric
+ * shadow; enter, reached only from the uncalled showWorld, has none). Accounts, passwords and
+ * characters come from stubs/data/accounts.txt (a run may point accountsFile elsewhere). open needs
+ * the three files Lobby copies into filesDir and answers 1 for a good sign-in, else 100 plus the
+ * server's decline code: 0 wrong password, 2 unknown account, 3 signed in elsewhere; with
+ * reachable false it fails to connect (0). A run drops the session with drop().
  */
 package com.quadafen.mobile;
 
@@ -23,7 +24,8 @@ public class ShadowLobby extends ShadowActivity {
   /** The slot World was prepared for, -1 when none; and whether cancelWorld was called. */
   public static volatile int worldSlot = -1;
   public static volatile boolean worldCancelled;
-  private static volatile String[][] characters;
+  /** The signed-in account's characters as name, level pairs; null while no session is open. */
+  private static volatile String[] characters;
 
   public static void reset() {
     accountsFile = StandInData.file("accounts.txt");
@@ -45,38 +47,25 @@ public class ShadowLobby extends ShadowActivity {
       if (!fields[0].equals(account)) continue;
       if (!fields[1].equals(password)) return 100;
       if (fields[2].equals("elsewhere")) return 103;
-      List<String[]> roster = new ArrayList<>();
+      List<String> roster = new ArrayList<>();
       if (!fields[3].equals("-"))
-        for (String character : fields[3].split(",")) roster.add(character.split(":"));
-      characters = roster.toArray(new String[0][]);
+        for (String character : fields[3].split(",")) roster.addAll(List.of(character.split(":")));
+      characters = roster.toArray(new String[0]);
       return 1;
     }
     return 102;
   }
 
   @Implementation protected static String[] characters() {
-    String[][] roster = characters;
-    if (roster == null) return new String[0];
-    String[] pairs = new String[roster.length * 2];
-    for (int i = 0; i < roster.length; i++) {
-      pairs[2 * i] = roster[i][0];
-      pairs[2 * i + 1] = roster[i][1];
-    }
-    return pairs;
+    String[] roster = characters;
+    return roster == null ? new String[0] : roster.clone();
   }
 
   @Implementation protected static boolean prepareWorld(int slot) {
-    String[][] roster = characters;
-    if (roster == null || slot < 0 || slot >= roster.length) return false;
+    String[] roster = characters;
+    if (roster == null || slot < 0 || slot >= roster.length / 2) return false;
     worldSlot = slot;
     return true;
-  }
-
-  @Implementation protected static int[] enter(int slot) {
-    String[][] roster = characters;
-    if (roster == null || slot < 0 || slot >= roster.length) return null;
-    return new int[] {Integer.parseInt(roster[slot][2]), Integer.parseInt(roster[slot][3]),
-        Integer.parseInt(roster[slot][4])};
   }
 
   @Implementation protected static void cancelWorld() {
